@@ -115,7 +115,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
       if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
          cancelled = true;
          if (loader != null)
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          if (builder != null)
             builder.cancel();
          stopSelf();
@@ -129,8 +129,8 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
       // While saving, the loader is the one writing the file, so it is not cancelled.
       if (status != PlaylistStatus.SAVING)
          if (loader != null)
-            if (loader.isRunning() || loader.isPending())
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isReading() || loader.isWriting())
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
       if (builder != null)
          if (builder.isRunning() || builder.isPending())
@@ -158,7 +158,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
 
                // The builder field can be left over from an earlier expand in this service
                // instance; if that builder was cancelled, this load is reported as cancelled too.
-               if (!cancelled && (loader == null || !loader.isFailed())
+               if (!cancelled && (loader == null || !loader.hasFailed())
                        && (builder == null || !builder.isCancelled())) {
                   if (playlist != null) {
                      if (playlist != null) {
@@ -169,7 +169,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
                         // see the new playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcasts.sendBroadcast(broadcast);
                      }
                   } else {
@@ -197,7 +197,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
                setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
             } else {
-               final String playlistId = playlist.playlistId;
+               final String playlistId = playlist.id;
 
                // All four ids must be supplied; 0 is never a valid resource id, and getStringArray
                // throws for it.
@@ -229,7 +229,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
                      // Replacing the current playlist lets a later SAVE write the expanded
                      // version.
                      currentPlaylist = builtPlaylist;
-                     broadcast.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
+                     broadcast.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
                      broadcasts.sendBroadcast(broadcast);
                   }
                   // Saving runs on this worker thread after the EXPANDED broadcast has gone out.
@@ -281,16 +281,16 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
          try {
             // Taken before open, so the time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
-            if (!loader.isFailed() && !loader.isCancelled()) {
-               long age = now - loader.loadedAt;
+            loader.read(this, fileName);
+            if (!loader.hasFailed() && !loader.isCancelled()) {
+               long age = now - loader.timestamp;
                // Both values are milliseconds. With maxSecs 86400000 (one day), a file loaded one
                // day and one millisecond ago is STALE. A negative age, from a loadedAt in the
                // future, is also STALE.
                if (maxSecs > 0 && (age < 0 || age > maxSecs))
                   setStatus(PlaylistStatus.STALE);
                else {
-                  playlist = loader.read(this);
+                  playlist = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(playlist);
@@ -314,7 +314,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
       if (playlist != null && res != null) {
          // Kept in a field so that a cancel from onStartCommand or onDestroy can reach the running
          // build.
-         builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.folder);
+         builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
          if (builder != null) {
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
@@ -324,7 +324,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
             builder.description = playlist.description;
             builder.author = playlist.author;
             builder.language = playlist.language;
-            expandedPlaylist = builder.setResources(files, titles, descriptions, types).build();
+            expandedPlaylist = builder.withTracks(files, titles, descriptions, types).build();
          }
       }
 
@@ -334,7 +334,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
    private Playlist cancelBuild(Playlist playlist) {
       // reports the cancellation; nothing is built
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, playlist.playlistId);
+      broadcastError(null, playlist.id);
       return null;
    }
 
@@ -348,7 +348,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null)
             try {
-               loader.save(this, fileName);
+               loader.write(this, fileName);
                setStatus(PlaylistStatus.SAVED);
                broadcastSaved(fileName);
             } catch (IOException e) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.de.abril.mantap.Playlist.PlaylistBuilder;
 import com.de.abril.mantap.Playlist.PlaylistLoader;
@@ -22,7 +23,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
     private static Playlist loadedPlaylist;
     private volatile PlaylistLoader playlistLoader;
     private volatile PlaylistBuilder playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
 
@@ -165,7 +166,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatusPref(String name, PlaylistStatus status) {
@@ -193,7 +194,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -232,7 +233,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -286,7 +287,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -296,7 +297,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
                 // the loader failed without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -361,7 +362,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // With saving on, the status moves from EXPANDED to SAVING and then to SAVED
                     // or ERROR_SAVING.
