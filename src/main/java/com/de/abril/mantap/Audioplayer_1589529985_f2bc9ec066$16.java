@@ -12,11 +12,11 @@ final class Audioplayer_1589529985_f2bc9ec066$16 implements Fetcher.Callback {
    @Override
    public final void onResult(LoadResult result) {
       // Every result goes to the owner together with the item it was fetched for.
-      Audioplayer_1589529985_f2bc9ec066.access$3300(this.owner, this.item, result);
+      this.owner.handleLoadResult(this.item, result);
    }
 
    @Override
-   public final void onFailure(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -1 and -3 keep the message; other failures are dropped without any change.
       if (code == -3 || code == -1) {
          this.owner.errorMessage = message;

@@ -10,10 +10,10 @@ final class Audioplayer_1589529985_f2bc9ec066$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfo(PlaylistInfo info) {
+   public final void onResult(PlaylistInfo info) {
       // Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audioplayer_1589529985_f2bc9ec066.access$5300(this.owner);
+      this.owner.cancelPendingLookup();
       this.owner.trackTitle = this.item.title;
       // Without info, artist, album and genre become empty strings rather than null, so later
       // readers need no null checks.
@@ -29,10 +29,10 @@ final class Audioplayer_1589529985_f2bc9ec066$17 implements InfoCallback {
 
       this.owner.comment = "";
       this.owner.trackUrl = this.item.url;
-      Audioplayer_1589529985_f2bc9ec066.access$5100(this.owner);
+      this.owner.updateTrackInfoViews();
       // ready is set before dialog 2 is shown.
       this.owner.ready = true;
-      Audioplayer_1589529985_f2bc9ec066.access$5500(this.owner);
+      this.owner.updateControls();
       this.owner.showDialog(2);
    }
 }

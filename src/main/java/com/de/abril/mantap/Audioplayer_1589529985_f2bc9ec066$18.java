@@ -14,15 +14,15 @@ final class Audioplayer_1589529985_f2bc9ec066$18 implements Runnable {
       // Fallback path: the track fields come from the item alone, and every tag field is an empty
       // string.
       this.owner.removeDialog(3);
-      Audioplayer_1589529985_f2bc9ec066.access$5300(this.owner);
-      Audioplayer_1589529985_f2bc9ec066.access$5500(this.owner);
+      this.owner.cancelPendingLookup();
+      this.owner.updateControls();
       this.owner.trackTitle = this.item.title;
       this.owner.artist = "";
       this.owner.album = "";
       this.owner.genre = "";
       this.owner.comment = "";
       this.owner.trackUrl = this.item.url;
-      Audioplayer_1589529985_f2bc9ec066.access$5100(this.owner);
+      this.owner.updateTrackInfoViews();
       // ready is still set, so the track can be used without its info.
       this.owner.ready = true;
       this.owner.showDialog(2);

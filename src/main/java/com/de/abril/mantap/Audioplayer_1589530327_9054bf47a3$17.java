@@ -26,7 +26,7 @@ final class Audioplayer_1589530327_9054bf47a3$17 implements InfoCallback {
 			owner.genre = info.genre;
 		}
 		owner.lyrics = "";
-		owner.trackPath = item.path;
+		owner.trackPath = item.url;
 		owner.updateTrackInfoViews();
 		owner.trackInfoAvailable = true;
 		owner.updateControls();

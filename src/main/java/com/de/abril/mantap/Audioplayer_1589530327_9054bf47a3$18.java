@@ -21,7 +21,7 @@ final class Audioplayer_1589530327_9054bf47a3$18 implements Runnable {
 		owner.artistName = "";
 		owner.genre = "";
 		owner.lyrics = "";
-		owner.trackPath = item.path;
+		owner.trackPath = item.url;
 		owner.updateTrackInfoViews();
 		owner.trackInfoAvailable = true;
 		owner.showDialog(2);

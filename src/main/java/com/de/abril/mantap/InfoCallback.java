@@ -1,0 +1,5 @@
+package com.de.abril.mantap;
+
+interface InfoCallback {
+	void onResult(PlaylistInfo info);
+}
