@@ -235,7 +235,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
                   // Saving runs on this worker thread after the EXPANDED broadcast has gone out.
                   if (saveAfterExpanding)
                      savePlaylist(builtPlaylist, filename);
-               } else {
+               } else if (!cancelled) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }

@@ -321,6 +321,7 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
