@@ -1,0 +1,4 @@
+package com.de.abril.mantap;
+
+public interface AudioCacheContract {
+}
