@@ -32,6 +32,7 @@ abstract class AudioplayerActivity extends Activity {
 	private ListView trackList;
 	private TextView trackInfoText;
 	private Button trackInfoButton;
+	private ProgressDialog progress;
 
 	abstract Fetcher.Callback newFetchCallback(AudioItem item);
 
@@ -106,9 +107,13 @@ abstract class AudioplayerActivity extends Activity {
 			fetcher.cancel();
 			fetcher = null;
 		}
+		if (progress != null) {
+			progress.dismiss();
+		}
 	}
 
 	final void updateTrackInfoViews() {
+		removeDialog(2);
 		trackInfoText.setText(getString(R.string.track_fields, (Object[]) trackFields()));
 	}
 
@@ -126,19 +131,11 @@ abstract class AudioplayerActivity extends Activity {
 					.create();
 		}
 		if (id == 3) {
-			final ProgressDialog progress = new ProgressDialog(this);
+			progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
 			return progress;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(trackInfoMessage());
-		}
 	}
 
 	private String trackInfoMessage() {

@@ -40,21 +40,26 @@ public class AudioplayerScreenTest {
 	private HttpServer server;
 	private String base;
 	private AudioItem tapped;
+	private Dialog progress;
 
 	@Before
 	public void serveAudio() throws Exception {
-		final ID3v24Tag tag = new ID3v24Tag();
-		tag.setArtist("The Artist");
-		tag.setAlbum("The Album");
-		tag.setGenreDescription("Jazz");
-		final byte[] tagged = Arrays.copyOf(tag.toBytes(), tag.getLength() + 512);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		serve("/tagged.mp3", 200, "audio/mpeg", tagged);
+		serve("/tagged.mp3", 200, "audio/mpeg", tagged("The Artist", "The Album", "Jazz"));
+		serve("/other.mp3", 200, "audio/mpeg", tagged("Other Artist", "Other Album", "Blues"));
 		serve("/untagged.mp3", 200, "audio/mpeg", new byte[512]);
 		serve("/missing.mp3", 404, "text/plain", "gone".getBytes());
 		serve("/page.html", 200, "text/html", "<html></html>".getBytes());
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
+	}
+
+	private static byte[] tagged(String artist, String album, String genre) throws Exception {
+		final ID3v24Tag tag = new ID3v24Tag();
+		tag.setArtist(artist);
+		tag.setAlbum(album);
+		tag.setGenreDescription(genre);
+		return Arrays.copyOf(tag.toBytes(), tag.getLength() + 512);
 	}
 
 	private void serve(String path, int status, String type, byte[] body) {
@@ -72,18 +77,22 @@ public class AudioplayerScreenTest {
 		server.stop(0);
 	}
 
-	/** Points the screen's second track at the url and taps it; the progress dialog shows. */
-	private void tap(AudioplayerActivity screen, String url) {
+	/** Points the screen's track at the url and taps it; the progress dialog shows. */
+	private void tap(AudioplayerActivity screen, int position, String url) {
 		final ListView list = screen.findViewById(R.id.track_list);
-		tapped = (AudioItem) list.getItemAtPosition(1);
+		tapped = (AudioItem) list.getItemAtPosition(position);
 		tapped.url = url;
-		list.performItemClick(null, 1, 1);
-		assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+		list.performItemClick(null, position, position);
+		progress = shadowOf(screen).getDialogById(3);
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 	}
 
-	/** Robolectric's removeDialog forgets the dialog without dismissing it. */
-	private static boolean progressClosed(AudioplayerActivity screen) {
-		return shadowOf(screen).getDialogById(3) == null;
+	private void tap(AudioplayerActivity screen, String url) {
+		tap(screen, 1, url);
+	}
+
+	private boolean progressClosed() {
+		return !progress.isShowing();
 	}
 
 	private static AudioplayerActivity open(Class<? extends AudioplayerActivity> screen) {
@@ -107,9 +116,13 @@ public class AudioplayerScreenTest {
 			final AudioplayerActivity screen = open(type);
 			tap(screen, base + "/tagged.mp3");
 			Start.await(screen::isTrackReady);
-			assertTrue(progressClosed(screen));
+			assertTrue(progressClosed());
 			assertEquals(fields(screen, "The Artist", "The Album", "Jazz"), trackInfoDialog());
 			assertTrue(screen.findViewById(R.id.track_info_button).isEnabled());
+			ShadowDialog.getLatestDialog().dismiss();
+			tap(screen, 0, base + "/other.mp3");
+			Start.await(this::progressClosed);
+			assertEquals(fields(screen, "Other Artist", "Other Album", "Blues"), trackInfoDialog());
 		}
 	}
 
@@ -137,6 +150,7 @@ public class AudioplayerScreenTest {
 				assertNotNull(screen.errorMessage);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerActivity.LOOKUP_TIMEOUT_MILLIS));
 				assertEquals(fields(screen, "", "", "") + "\n\n" + screen.errorMessage, trackInfoDialog());
+				assertTrue(progressClosed());
 			}
 		}
 	}
@@ -146,8 +160,8 @@ public class AudioplayerScreenTest {
 		for (Class<? extends AudioplayerActivity> type : SCREENS) {
 			final AudioplayerActivity screen = open(type);
 			tap(screen, base + "/page.html");
-			Start.await(() -> progressClosed(screen));
-			assertTrue(progressClosed(screen));
+			Start.await(this::progressClosed);
+			assertTrue(progressClosed());
 			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerActivity.LOOKUP_TIMEOUT_MILLIS));
 			assertFalse(screen.findViewById(R.id.track_info_button).isEnabled());
