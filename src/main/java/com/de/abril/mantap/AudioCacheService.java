@@ -99,9 +99,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 			if ("com.de.abril.mantap.AudioCacheSaver.broadcast.SAVED".equals(aciton)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFilename)) {
-					// lastSavedTime advances only on SAVED, so after a cancelled or failed save
-					// the cache stays dirty.
-					lastSavedTime = System.currentTimeMillis();
+					// lastSavedTime advances only on SAVED of the current file, so after a
+					// cancelled or failed save, or a save of a file no longer current, the cache
+					// stays dirty.
+					if (fileName.equals(currentFilename)) {
+						lastSavedTime = System.currentTimeMillis();
+					}
 					localBroadcast.sendBroadcast(new Intent()
 							.setAction("com.de.abril.mantap.AudioCache.broadcast.SAVED")
 							.addCategory(Intent.CATEGORY_DEFAULT)
@@ -1098,6 +1101,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 					addPendingDownload(fromUri);
 					downloading = true;
 				}
+			}
+		}
+
+		// Only a started download keeps its slot; the downloader's events give that one back.
+		if (!isPending(fromUri)) {
+			foregroundCount--;
+			if (foregroundCount <= 0) {
+				foregroundCount = 0;
+				saveCurrent();
+				stopForeground(true);
 			}
 		}
 

@@ -221,7 +221,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
                   broadcastError(null, playlistId);
                } else if (builtPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(builtPlaylist);
                   if (builtPlaylist != null) {
                      Intent broadcast = new Intent();
                      broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -187,6 +187,7 @@ public class AudioCacheServiceTest {
 
 		assertTrue(service.download(uri));
 		await(() -> got("ALREADY_IN_CACHE").size() == 1);
+		assertTrue(shadowOf(service).isForegroundStopped());
 		String status = download("/err/two.mp3", CacheItemStatus.ERROR);
 		String html = download("/html/three.mp3", CacheItemStatus.ERROR);
 		await(() -> got("ERROR").size() == 2);
@@ -238,10 +239,15 @@ public class AudioCacheServiceTest {
 		service.selectCacheFile("five-a");
 		service.setItemDownloaded("u5", true);
 		service.selectCacheFile("five-b");
+		service.setItemStatus("u6", CacheItemStatus.QUEUED);
 		await(() -> got("SAVED").size() == 1);
 		assertEquals("five-a", got("SAVED").get(0).getStringExtra(X + "FILENAME"));
 		assertTrue(readFile("five-a").isDownloaded("u5"));
 		assertFalse(service.hasCachedItem("u5"));
+		// five-a's save leaves the change made on five-b unsaved
+		start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+		await(() -> got("SAVED").size() == 2);
+		assertTrue(readFile("five-b").contains("u6"));
 	}
 
 	@Test

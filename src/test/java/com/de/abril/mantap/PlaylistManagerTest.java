@@ -163,6 +163,7 @@ public class PlaylistManagerTest {
 			assertEquals("ERROR ERROR_EXPANDING p2;", job(expand(audioplayer_1589530327_titles, null)));
 			hook = () -> assertEquals("EXPANDING:LES", m.st());
 			assertEquals("PLAYLIST_EXPANDED p2;PLAYLIST_SAVED;", job(expand(ARRAYS[1], "e")));
+			assertSame(m.cur(), AudioService.playlist);
 			m.cur(null);
 			assertEquals("PLAYLIST_LOADED p2;", job(in("LOAD", "e")));
 			assertEquals(3, m.cur().tracks.size());
