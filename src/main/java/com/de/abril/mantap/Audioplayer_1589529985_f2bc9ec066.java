@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 /**
  * The screen whose playlist comes through its own PlaylistManager: loaded from its saved file, or,
@@ -59,22 +60,22 @@ public class Audioplayer_1589529985_f2bc9ec066 extends AudioplayerActivity {
 
 	@Override
 	Fetcher.Callback newFetchCallback(AudioItem item) {
-		return new Audioplayer_1589529985_f2bc9ec066$16(this, item);
+		return new FetchCallback(this, item);
 	}
 
 	@Override
 	InfoCallback newInfoCallback(AudioItem item) {
-		return new Audioplayer_1589529985_f2bc9ec066$17(this, item);
+		return new TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newLookupTimeout(AudioItem item) {
-		return new Audioplayer_1589529985_f2bc9ec066$18(this, item);
+		return new LookupTimeout(this, item);
 	}
 
 	@Override
 	Runnable newNoAudioNotice() {
-		return new Audioplayer_1589529985_f2bc9ec066$19(this);
+		return new NoAudioNotice(this);
 	}
 
 	@Override
@@ -85,5 +86,112 @@ public class Audioplayer_1589529985_f2bc9ec066 extends AudioplayerActivity {
 	@Override
 	boolean isTrackReady() {
 		return ready;
+	}
+
+	static final class FetchCallback implements Fetcher.Callback {
+		final Audioplayer_1589529985_f2bc9ec066 owner;
+		final AudioItem item;
+
+		FetchCallback(Audioplayer_1589529985_f2bc9ec066 activity, AudioItem audioItem) {
+			this.owner = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onResult(LoadResult result) {
+			// Every result goes to the owner together with the item it was fetched for.
+			this.owner.handleLoadResult(this.item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -1 and -3 keep the message; other failures are dropped without any change.
+			if (code == -3 || code == -1) {
+				this.owner.errorMessage = message;
+			}
+
+		}
+	}
+
+	static final class TrackInfoCallback implements InfoCallback {
+		final Audioplayer_1589529985_f2bc9ec066 owner;
+		final AudioItem item;
+
+		TrackInfoCallback(Audioplayer_1589529985_f2bc9ec066 activity, AudioItem audioItem) {
+			this.owner = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onResult(PlaylistInfo info) {
+			// Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
+			this.owner.removeDialog(3);
+			this.owner.cancelPendingLookup();
+			this.owner.trackTitle = this.item.title;
+			// Without info, artist, album and genre become empty strings rather than null, so later
+			// readers need no null checks.
+			if (info != null) {
+				this.owner.artist = info.artist;
+				this.owner.album = info.album;
+				this.owner.genre = info.genre;
+			} else {
+				this.owner.artist = "";
+				this.owner.album = "";
+				this.owner.genre = "";
+			}
+
+			this.owner.comment = "";
+			this.owner.trackUrl = this.item.url;
+			this.owner.updateTrackInfoViews();
+			// ready is set before dialog 2 is shown.
+			this.owner.ready = true;
+			this.owner.updateControls();
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class LookupTimeout implements Runnable {
+		final Audioplayer_1589529985_f2bc9ec066 owner;
+		final AudioItem item;
+
+		LookupTimeout(Audioplayer_1589529985_f2bc9ec066 activity, AudioItem audioItem) {
+			this.owner = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback path: the track fields come from the item alone, and every tag field is an empty
+			// string.
+			this.owner.removeDialog(3);
+			this.owner.cancelPendingLookup();
+			this.owner.updateControls();
+			this.owner.trackTitle = this.item.title;
+			this.owner.artist = "";
+			this.owner.album = "";
+			this.owner.genre = "";
+			this.owner.comment = "";
+			this.owner.trackUrl = this.item.url;
+			this.owner.updateTrackInfoViews();
+			// ready is still set, so the track can be used without its info.
+			this.owner.ready = true;
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class NoAudioNotice implements Runnable {
+		final Audioplayer_1589529985_f2bc9ec066 owner;
+
+		NoAudioNotice(Audioplayer_1589529985_f2bc9ec066 activity) {
+			this.owner = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Only dialog 3 is closed here; no track fields change and ready is left as it was.
+			this.owner.removeDialog(3);
+			// Duration 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }
