@@ -151,8 +151,8 @@ public class Audioplayer_1589530327_9054bf47a3 extends AudioplayerActivity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// Closes dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			// Closes dialog 3 first.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
