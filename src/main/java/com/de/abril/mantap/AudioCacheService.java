@@ -95,8 +95,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final String aciton = intent.getAction();
-			if ("com.de.abril.mantap.AudioCacheSaver.broadcast.SAVED".equals(aciton)) {
+			final String action = intent.getAction();
+			if ("com.de.abril.mantap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFilename)) {
 					// lastSavedTime advances only on SAVED of the current file, so after a
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 						pendingFilename = "";
 					}
 				}
-			} else if ("com.de.abril.mantap.AudioCacheSaver.broadcast.CANCELLED".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFilename)) {
 					broadcastCancelled(fileName);
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 						pendingFilename = "";
 					}
 				}
-			} else if ("com.de.abril.mantap.AudioCacheSaver.broadcast.ERROR".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFilename)) {
 					broadcastError();
@@ -145,8 +145,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final String aciton = intent.getAction();
-			if ("com.de.abril.mantap.AudioCacheLoader.broadcast.LOADED".equals(aciton)) {
+			final String action = intent.getAction();
+			if ("com.de.abril.mantap.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
 					final boolean mergeAndDelete =
@@ -214,13 +214,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 						}
 					}
 				}
-			} else if ("com.de.abril.mantap.AudioCacheLoader.broadcast.CANCELLED".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				if (fileName != null && fileName.equals(loadingFilename)) {
 					broadcastCancelled(fileName);
 					loadingFilename = "";
 				}
-			} else if ("com.de.abril.mantap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				final boolean mergeAndDelete =
 						intent.getBooleanExtra("com.de.abril.mantap.extra.MERGE_AND_DELETE", false);
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 					broadcastError();
 					loadingFilename = "";
 				}
-			} else if ("com.de.abril.mantap.AudioCacheLoader.broadcast.ERROR".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.FILENAME");
 				final boolean mergeAndDelete =
 						intent.getBooleanExtra("com.de.abril.mantap.extra.MERGE_AND_DELETE", false);
@@ -254,8 +254,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final String aciton = intent.getAction();
-			if ("com.de.abril.mantap.AudioCacheUpdater.broadcast.SAVED".equals(aciton)) {
+			final String action = intent.getAction();
+			if ("com.de.abril.mantap.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 						broadcastDownloaded(fromUri, path);
 					}
 				}
-			} else if ("com.de.abril.mantap.AudioCacheUpdater.broadcast.CANCELLED".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 						stopForeground(true);
 					}
 				}
-			} else if ("com.de.abril.mantap.AudioCacheUpdater.broadcast.ERROR".equals(aciton)) {
+			} else if ("com.de.abril.mantap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
@@ -343,13 +343,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 
-			final String aciton = intent.getAction();
+			final String action = intent.getAction();
 			final String fileName = intent.getStringExtra("com.de.abril.mantap.extra.AUDIO_CACHE_FILENAME");
 			final boolean isCurrent = fileName != null && fileName.equals(currentFilename);
 
 			// Trigger event broadcast for item downloading
 
-			if ("com.de.abril.mantap.FileDownloader.broadcast.DOWNLOADING".equals(aciton)) {
+			if ("com.de.abril.mantap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 			// Trigger event broadcast for item downloaded
 
-			if ("com.de.abril.mantap.FileDownloader.broadcast.DOWNLOADED".equals(aciton)) {
+			if ("com.de.abril.mantap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 			// Update the notification with the download progress
 
-			if ("com.de.abril.mantap.FileDownloader.broadcast.PROGRESS".equals(aciton)) {
+			if ("com.de.abril.mantap.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 			// Mark item cancelled and release the foreground slot
 
-			if ("com.de.abril.mantap.FileDownloader.broadcast.CANCELLED".equals(aciton)) {
+			if ("com.de.abril.mantap.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 			// Trigger event broadcast for item error
 
-			if ("com.de.abril.mantap.FileDownloader.broadcast.ERROR".equals(aciton)) {
+			if ("com.de.abril.mantap.FileDownloader.broadcast.ERROR".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.de.abril.mantap.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -928,7 +928,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 	private void saveCurrent() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -1051,8 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 	public final boolean downloadFile(final String fromUri, final boolean overwrite, final boolean autoplay,
 	                            final PendingIntent autoplayIntent) {
 
-		boolean pended = isPending(fromUri);
-		if (pended) {
+		if (isPending(fromUri)) {
 			return true;
 		}
 
