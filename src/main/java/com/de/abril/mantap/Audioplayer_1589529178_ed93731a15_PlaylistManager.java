@@ -147,14 +147,14 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if (filename == null || "".equals(filename)) {
                // bogus filename
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);
             } else {
-               Playlist playlist = loadPlaylist(filename, maxSecs);
+               Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                // The builder field can be left over from an earlier expand in this service
                // instance; if that builder was cancelled, this load is reported as cancelled too.
@@ -273,7 +273,7 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
     * Returns null when the file is stale, missing, unreadable or cancelled; the status set here
     * tells which. The loader is kept in a field so that onStartCommand can cancel it.
     */
-   private Playlist loadPlaylist(String fileName, long maxSecs) {
+   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
 
       loader = new Playlist.PlaylistLoader();
@@ -284,10 +284,10 @@ public class Audioplayer_1589529178_ed93731a15_PlaylistManager extends IntentSer
             loader.read(this, fileName);
             if (!loader.hasFailed() && !loader.isCancelled()) {
                long age = now - loader.timestamp;
-               // Both values are milliseconds. With maxSecs 86400000 (one day), a file loaded one
-               // day and one millisecond ago is STALE. A negative age, from a loadedAt in the
+               // Both values are milliseconds. With maxAgeMillis 86400000 (one day), a file loaded
+               // one day and one millisecond ago is STALE. A negative age, from a loadedAt in the
                // future, is also STALE.
-               if (maxSecs > 0 && (age < 0 || age > maxSecs))
+               if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                   setStatus(PlaylistStatus.STALE);
                else {
                   playlist = loader.toPlaylist(this);

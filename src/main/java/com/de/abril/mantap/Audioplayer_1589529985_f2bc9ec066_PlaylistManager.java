@@ -36,16 +36,16 @@ public class Audioplayer_1589529985_f2bc9ec066_PlaylistManager extends IntentSer
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.de.abril.mantap.Audioplayer_1589529985_f2bc9ec066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = "com.de.abril.mantap.Audioplayer_1589529985_f2bc9ec066.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR = "com.de.abril.mantap.Audioplayer_1589529985_f2bc9ec066.PlaylistManager.broadcast.ERROR";
-    public static final String EXTRA_PRFIX = "com.de.abril.mantap.PlaylistManager.extra.";
-    public static final String EXTRA_FILES_RES_ID = EXTRA_PRFIX + "FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = EXTRA_PRFIX + "TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PRFIX + "DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PRFIX + "TRACK_TYPES_RES_ID";
-    public static final String EXTRA_FILENAME = EXTRA_PRFIX + "FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PRFIX + "MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PRFIX + "SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = EXTRA_PRFIX + "STATUS";
-    public static final String EXTRA_PLAYLIST_ID = EXTRA_PRFIX + "PLAYLIST_ID";
+    public static final String EXTRA_PREFIX = "com.de.abril.mantap.PlaylistManager.extra.";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     public static final String PREFS_NAME = "com.de.abril.mantap.Audioplayer_1589529985_f2bc9ec066.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
