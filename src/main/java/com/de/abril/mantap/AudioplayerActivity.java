@@ -51,9 +51,9 @@ abstract class AudioplayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		trackList = (ListView) findViewById(R.id.track_list);
-		trackInfoText = (TextView) findViewById(R.id.track_info_text);
-		trackInfoButton = (Button) findViewById(R.id.track_info_button);
+		trackList = findViewById(R.id.track_list);
+		trackInfoText = findViewById(R.id.track_info_text);
+		trackInfoButton = findViewById(R.id.track_info_button);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
