@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 4's jobs, each run against both PlaylistManagers (same extras, own action prefix). */
+/** The four actions, each run against both PlaylistManagers (same extras, own action prefix). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String X = "com.de.abril.mantap.PlaylistManager.extra.";
